@@ -1,0 +1,12 @@
+package io.github.bravonia.correctip.ui
+
+import android.content.Context
+
+import io.github.bravonia.correctip.model.TunnelStore
+
+/**
+ * Any Exception from the store is shown through store.error and is never rethrown.
+ */
+internal suspend fun setRulesEnabled(store: TunnelStore, name: String, on: Boolean, context: Context) {
+    try { store.setRulesEnabled(name, on) } catch (e: Exception) { store.error.value = errorText(context, e) }
+}

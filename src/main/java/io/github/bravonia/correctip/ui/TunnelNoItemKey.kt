@@ -1,0 +1,8 @@
+package io.github.bravonia.correctip.ui
+
+/**
+ * Ignores its argument and returns null for every key.
+ */
+private object TunnelNoItemKey : (Any?) -> Nothing? {
+    override fun invoke(key: Any?): Nothing? = null
+}
