@@ -25,7 +25,7 @@ class CorrectIP : Application() {
         controller = VpnTunnelController(
             this,
             files = TunnelFiles(
-                directory = TunnelService.tunnelsDir(this),
+                dir = TunnelService.tunnelsDir(this),
                 secrets = KeystoreSecrets(),
             ),
         )

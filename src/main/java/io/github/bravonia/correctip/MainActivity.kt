@@ -96,10 +96,10 @@ class MainActivity : ComponentActivity() {
             Theme {
                 CorrectIPApp(
                     store = store,
-                    version = "0.1.15",
+                    appVersion = "0.1.15",
                     goVersion = GoConfig.goVersion,
-                    adopting = adding.value,
-                    onAdopted = { adding.value = null },
+                    adding = adding.value,
+                    onAddingTaken = { adding.value = null },
                 )
             }
         }

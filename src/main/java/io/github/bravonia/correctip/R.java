@@ -29,6 +29,7 @@ public final class R {
         public static int address = 2131492899;
         public static int addresses = 2131492900;
         public static int allow_camera_access_in_settings_to_scan_qr_codes = 2131492901;
+        public static int app_name = 2131492867;
         public static int cancel = 2131492912;
         public static int choose_file = 2131492913;
         public static int configuration = 2131492916;

@@ -75,7 +75,7 @@ class FakeTunnelController(
             tunnels[name] = existing.copy(
                 rules = text,
                 rulesEnabled = enabled,
-                serverRoutes = serverRoutes,
+                rulesNative = serverRoutes,
             )
         }
     }
@@ -133,13 +133,13 @@ class FakeTunnelController(
                 TunnelStatus(
                     state = st,
                     since = since,
-                    remote = "203.0.113.1:443",
+                    server = "203.0.113.1:443",
                     transport = "HTTP/3",
-                    assigned = listOf("10.7.0.2/32", "fd00:7::2/128"),
-                    tunnelRoutes = listOf("0.0.0.0/0", "::/0"),
+                    addresses = listOf("10.7.0.2/32", "fd00:7::2/128"),
+                    routes = listOf("0.0.0.0/0", "::/0"),
                     dns = listOf("10.7.0.1"),
                 )
-            TunnelState.REFUSED -> TunnelStatus(st, error = "the server refused the credentials")
+            TunnelState.REFUSED -> TunnelStatus(st, lastError = "the server refused the credentials")
             else -> TunnelStatus(st, since = since)
         }
     }

@@ -21,9 +21,9 @@ interface TunnelController {
 
     suspend fun disconnect(name: String)
 
-    suspend fun status(name: String): TunnelStatus
+    suspend fun status(name: String): TunnelStatus?
 
-    suspend fun stats(name: String): TunnelStats
+    suspend fun stats(name: String): TunnelStats?
 
     suspend fun logs(name: String, since: Long): List<LogRecord>
 

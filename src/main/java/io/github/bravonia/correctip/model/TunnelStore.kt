@@ -137,7 +137,7 @@ class TunnelStore(
      */
     private suspend fun setRules(
         name: String,
-        text: String?,
+        text: String,
         enabled: Boolean,
         native: Boolean = tunnel(name)?.rulesNative ?: false,
     ) {
@@ -168,7 +168,7 @@ class TunnelStore(
         config.check(text)
         // An explicit password wins; only an empty one falls back to the password inside the text.
         val extracted = password.ifEmpty { config.password(text) }
-        return config.withoutPassword(text) to extracted.ifEmpty { null }
+        return config.withoutPassword(text) to extracted?.ifEmpty { null }
     }
 
     sealed class SaveException : Exception() {

@@ -110,12 +110,12 @@ fun CorrectIPApp(
                 Box(mod) {
                     TunnelsScreen(
                         store = store,
-                        selectedName = selectedName,
+                        selected = selectedName,
                         onSelect = { selectedName = it },
                         onAdd = { edit = EditTarget.Adding(it) },
-                        onScanQr = { showQrScanner = true },
+                        onScan = { showQrScanner = true },
                         onSettings = { showSettings = true },
-                        wide = wide,
+                        beside = wide,
                     )
                 }
             }
@@ -133,7 +133,7 @@ fun CorrectIPApp(
                         name = name,
                         onBack = onBack,
                         onEdit = { edit = EditTarget.Editing(name) },
-                        onOpenRules = { rulesTunnelName = name },
+                        onRules = { rulesTunnelName = name },
                     )
                 }
             }

@@ -88,7 +88,7 @@ fun EditScreen(store: TunnelStore, target: EditTarget, onDone: () -> Unit) {
                     IconButton(onClick = onDone) {
                         Icon(
                             Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = stringResource(R.string.common_back),
+                            contentDescription = stringResource(R.string.cancel),
                         )
                     }
                 },
@@ -99,7 +99,7 @@ fun EditScreen(store: TunnelStore, target: EditTarget, onDone: () -> Unit) {
                             save(scope, saving, editName, store, onDone, context, name, text, password, error)
                         },
                         enabled = !saving.value && name.value.isNotEmpty() && text.value.isNotEmpty(),
-                    ) { Text(stringResource(R.string.common_save)) }
+                    ) { Text(stringResource(R.string.save)) }
                 },
             )
         },
@@ -116,8 +116,8 @@ fun EditScreen(store: TunnelStore, target: EditTarget, onDone: () -> Unit) {
                 value = name.value,
                 onValueChange = { name.value = it },
                 modifier = Modifier.fillMaxWidth().testTag("edit-name"),
-                label = { Text(stringResource(R.string.common_name)) },
-                supportingText = { Text(stringResource(R.string.tunnel_name_hint)) },
+                label = { Text(stringResource(R.string.name)) },
+                supportingText = { Text(stringResource(R.string.n_1_to_15_of_a_z_a_z_0_9)) },
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.None, autoCorrectEnabled = false,
                 ),
@@ -127,7 +127,7 @@ fun EditScreen(store: TunnelStore, target: EditTarget, onDone: () -> Unit) {
                 value = password.value,
                 onValueChange = { password.value = it },
                 modifier = Modifier.fillMaxWidth().testTag("edit-password"),
-                label = { Text(stringResource(R.string.common_password)) },
+                label = { Text(stringResource(R.string.password)) },
                 placeholder = {
                     Text(
                         if (editName == null) stringResource(R.string.the_client_s_password) else
@@ -143,7 +143,7 @@ fun EditScreen(store: TunnelStore, target: EditTarget, onDone: () -> Unit) {
                 onValueChange = { text.value = it },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 240.dp).testTag("edit-config"),
                 textStyle = TextStyle(fontFamily = FontFamily.Monospace),
-                label = { Text(stringResource(R.string.common_configuration)) },
+                label = { Text(stringResource(R.string.configuration)) },
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.None, autoCorrectEnabled = false,
                 ),
@@ -184,7 +184,7 @@ private fun save(
             // open with the error shown.
             onDone()
         } catch (e: Exception) {
-            error.value = context.errorText(e)
+            error.value = errorText(context, e)
         } finally {
             // Runs on success and failure alike, so Save is enabled again after an error.
             saving.value = false

@@ -54,7 +54,7 @@ fun SettingsScreen(store: TunnelStore, appVersion: String, goVersion: String, on
             TopAppBar(
                 title = { 
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(stringResource(R.string.settings_title), fontWeight = FontWeight.Bold)
+                        Text(stringResource(R.string.settings), fontWeight = FontWeight.Bold)
                     }
                 },
                 actions = {

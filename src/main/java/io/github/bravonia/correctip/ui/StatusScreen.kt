@@ -12,6 +12,7 @@ import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
@@ -52,6 +53,7 @@ import java.time.format.DateTimeFormatter
  * Status page for one tunnel: diagnostics, transfer counters, rule toggles and recent logs,
  * refreshed by polling while shown.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StatusScreen(
     store: TunnelStore,
@@ -133,7 +135,7 @@ fun StatusScreen(
         },
     ) { padding ->
         LazyColumn(Modifier.padding(padding).testTag("status-list")) {
-            item { Header(stringResource(R.string.diagnostics)) }
+            item { Header(stringResource(R.string.status)) }
             // The last argument only says whether an error is present, and its text is shown in
             // its own row below.
             item { Row(stringResource(R.string.state), stateText(state, status?.transport, status?.lastError != null), Modifier.testTag("status-state")) }
@@ -192,14 +194,14 @@ fun StatusScreen(
                     )
                 }
             }
-            item { Header(stringResource(R.string.filtering)) }
+            item { Header(stringResource(R.string.rules)) }
             item {
                 ListItem(
-                    headlineContent = { Text(stringResource(R.string.routing_rules)) },
+                    headlineContent = { Text(stringResource(R.string.enable_rules)) },
                     trailingContent = {
                         Switch(
                             rulesEnabled,
-                            { on -> scope.launch { updateRules(store, name, on, ctx) } },
+                            { on -> scope.launch { setRulesEnabled(store, name, on, ctx) } },
                             Modifier.testTag("status-rules-enable"),
                         )
                     },
@@ -207,24 +209,24 @@ fun StatusScreen(
             }
             item {
                 ListItem(
-                    headlineContent = { Text(stringResource(R.string.view_edit_rulesmdash_lists_r)) },
+                    headlineContent = { Text(stringResource(R.string.rules)) },
                     modifier = Modifier.clickable(onClick = onRules).testTag("status-rules"),
                     trailingContent = { Icon(Icons.Default.ChevronRight, null) },
                 )
             }
-            item { Header(stringResource(R.string.logs)) }
+            item { Header(stringResource(R.string.log)) }
             // Only the newest 200 are rendered, while sharing sends every retained record.
             val visible = logs.takeLast(200)
             // Keys are the record seq, and a LazyColumn needs them to be unique within the list.
             items(visible, key = { it.seq }) { record ->
                 ListItem(
-                    headlineContent = { Text(record.message) },
-                    overlineContent = { Text(record.level.name) },
-                    supportingContent = { Text(clock.format(record.date)) },
+                    headlineContent = { Text(record.msg) },
+                    overlineContent = { Text(record.level) },
+                    supportingContent = { Text(clock.format(record.time)) },
                 )
             }
             if (logs.isNotEmpty()) item {
-                TextButton({ share(ctx, logText(logs)) }, Modifier.padding(8.dp)) { Text(stringResource(R.string.share_logs)) }
+                TextButton({ share(ctx, logText(logs)) }, Modifier.padding(8.dp)) { Text(stringResource(R.string.share_the_log)) }
             }
         }
     }
@@ -251,7 +253,7 @@ fun StatusScreen(
 }
 
 @Composable
-private fun Header(text: String) =
+internal fun Header(text: String) =
     Text(text, Modifier.padding(start = 16.dp, top = 16.dp, bottom = 4.dp), style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.primary)
 
 /**
@@ -272,4 +274,4 @@ private fun Row(label: String, value: String, modifier: Modifier = Modifier) = L
  */
 private val clock = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault())
 
-private fun time(t: Instant): String = clock.format(t)
+internal fun time(t: Instant): String = clock.format(t)

@@ -29,6 +29,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -45,6 +46,7 @@ import io.github.bravonia.correctip.model.Tunnel
 import io.github.bravonia.correctip.model.TunnelState
 import io.github.bravonia.correctip.model.TunnelStore
 import java.util.Date
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -66,14 +68,14 @@ fun TunnelsScreen(
     val states by store.states.collectAsState()
     // The first active tunnel: the one the status card describes, and the
     // one whose live status is watched here.
-    val active = tunnels.firstOrNull { (states[it.name] ?: TunnelState.DISCONNECTED).isActive() }
+    val active = tunnels.firstOrNull { (states[it.name] ?: TunnelState.DISCONNECTED).isActive }
     // With no active tunnel this passes a null name and DISCONNECTED, so one Live feeds both the
     // active row and the status card, and every other row gets null.
     val live = rememberLive(store, active?.name, active?.let { states[it.name] ?: TunnelState.DISCONNECTED } ?: TunnelState.DISCONNECTED)
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.corrected_tip)) },
+                title = { Text(stringResource(R.string.app_name)) },
                 actions = {
                     AddMenu(store.config, onAdd, onScan)
                     IconButton(
@@ -149,26 +151,6 @@ fun TunnelRow(
     // The name of another active tunnel while asking whether to disconnect it.
     val stoppedError = remember { mutableStateOf<String?>(null) }
 
-    /**
-     * Apply the row switch for [tunnel]: switching ON a tunnel while another is
-     * active asks the user before disconnecting the active tunnel. Otherwise
-     * the switch is applied directly.
-     */
-    fun switchTo(on: Boolean) {
-        // Read from the store when the switch is tapped, not from the collected states, so the
-        // check sees the current active tunnel.
-        val active = store.active
-        // Switching off, or switching on the tunnel that is already active, skips the dialog. Only
-        // switching on while a different tunnel is active opens it.
-        if (on && active != null && active != tunnel.name) {
-            // A non-null value is what shows the dialog below, and the switch is left unchanged
-            // until the user confirms.
-            stoppedError.value = active
-            return
-        }
-        scope.launch { store.setConnected(tunnel.name, on) }
-    }
-
     // The selected row stays highlighted when browsing into details: two panes, one subject.
     val colors =
         if (selected) {
@@ -184,10 +166,10 @@ fun TunnelRow(
             .testTag("tunnel-${tunnel.name}"),
         supportingContent = { RowLine(store, tunnel.name, state, live) },
         trailingContent = {
-            val active = state.isActive()
+            val active = state.isActive
             Switch(
                 checked = active,
-                onCheckedChange = ::switchTo,
+                onCheckedChange = { switchTo(store, tunnel, scope, stoppedError, it) },
                 modifier = Modifier.testTag("switch-${tunnel.name}"),
             )
         },
@@ -218,6 +200,32 @@ fun TunnelRow(
             },
         )
     }
+}
+
+/**
+ * Apply the row switch for [tunnel]: switching ON a tunnel while another is
+ * active asks the user before disconnecting the active tunnel. Otherwise
+ * the switch is applied directly.
+ */
+internal fun switchTo(
+    store: TunnelStore,
+    tunnel: Tunnel,
+    scope: CoroutineScope,
+    confirm: MutableState<String?>,
+    on: Boolean,
+) {
+    // Read from the store when the switch is tapped, not from the collected states, so the
+    // check sees the current active tunnel.
+    val active = store.active
+    // Switching off, or switching on the tunnel that is already active, skips the dialog. Only
+    // switching on while a different tunnel is active opens it.
+    if (on && active != null && active != tunnel.name) {
+        // A non-null value is what shows the dialog below, and the switch is left unchanged
+        // until the user confirms.
+        confirm.value = active
+        return
+    }
+    scope.launch { store.setConnected(tunnel.name, on) }
 }
 
 /**

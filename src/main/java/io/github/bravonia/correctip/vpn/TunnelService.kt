@@ -391,7 +391,7 @@ class TunnelService : VpnService(), Platform {
         fun lastTunnel(context: Context): String? =
             context.getSharedPreferences(PREFS, MODE_PRIVATE).getString(LAST, null)
 
-        fun setLastTunnel(context: Context, name: String) {
+        fun setLastTunnel(context: Context, name: String?) {
             context.getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(LAST, name).apply()
         }
 

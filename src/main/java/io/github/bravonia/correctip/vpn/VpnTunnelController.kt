@@ -143,7 +143,7 @@ class VpnTunnelController(
         return Running.ended?.let {
             if (it.first == name && it.third.isNotEmpty()) {
                 // The last state, plus the stop message
-                TunnelStatus(it.second, lastAttemptError = it.third)
+                TunnelStatus(it.second, lastError = it.third)
             } else null
         }
     }
