@@ -181,6 +181,6 @@ class GoEngine(private val config: GoCore.Config, private val platform: Platform
 
     private companion object {
         const val HANDSHAKE_MS = 300L
-        const val RETRY_MS = 1_000L
+        const val RETRY_MS = 3_000L
     }
 }

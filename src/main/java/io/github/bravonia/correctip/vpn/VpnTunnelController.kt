@@ -17,6 +17,7 @@ import io.github.bravonia.correctip.model.mobileJson
 import io.github.bravonia.correctip.model.nativeRulesSupported
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
@@ -120,10 +121,15 @@ class VpnTunnelController(
 
     override suspend fun disconnect(name: String) {
         when {
-            Running.current?.name == name -> context.startService(
-                Intent(context, TunnelService::class.java)
-                    .setAction("io.github.bravonia.correctip.DISCONNECT")
-            )
+            Running.current?.name == name -> {
+                context.startService(
+                    Intent(context, TunnelService::class.java)
+                        .setAction("io.github.bravonia.correctip.DISCONNECT")
+                )
+                // Returns once the service has let it go, so a connect that follows does not
+                // take over the slot of a tunnel that is still running.
+                while (Running.current?.name == name) delay(100)
+            }
 
             // Re-marks an already ended tunnel as stopped with an empty message. status() returns
             // null for an ended tunnel with no message.
