@@ -153,9 +153,11 @@ class GoEngine(private val config: GoCore.Config, private val platform: Platform
 
     @Synchronized fun logsJSON(after: Long): String = JsonArray(logs.filter { it.getValue("seq").toString().toLong() > after }).toString()
 
-    /** Checks [text] first: bad rules are refused and the running ones stay. */
+    /** Checks [text] first: rules it cannot apply are refused and the running ones stay. */
     fun setRules(text: String, enabled: Boolean, native: Boolean) {
         val parsed = GoCore.parseRules(text)
+        // Without the server's routes only the system can route by the rules.
+        if (enabled && !native && !config.serverRoutes) throw Exception("rules need the server's routes (ServerRoutes = off)")
         val rebuild = synchronized(this) {
             val before = this.native && rules != null
             rules = if (enabled) parsed else null
