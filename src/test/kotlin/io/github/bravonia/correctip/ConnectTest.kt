@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.github.bravonia.correctip.Phone.app
+import io.github.bravonia.correctip.Phone.connect
 import io.github.bravonia.correctip.Phone.switch
 import io.github.bravonia.correctip.Phone.waitForTag
 import io.github.bravonia.correctip.Phone.waitForText
@@ -21,6 +22,7 @@ import io.github.bravonia.correctip.model.GoConfig
 import io.github.bravonia.correctip.model.TunnelState
 import io.github.bravonia.correctip.vpn.Running
 import io.github.bravonia.correctip.vpn.TunnelService
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,8 +53,7 @@ class ConnectTest {
     fun connectsCountsAndDisconnects() {
         Phone.save("home")
         Phone.launch().use { scenario ->
-            compose.switch(scenario, "home")
-            compose.waitUntil(10_000) { app.store.state("home") == TunnelState.CONNECTED }
+            compose.connect(scenario, "home")
             compose.waitForText("Connected · vpn.example.com")
             HostVpn.send(packet(address()))
             HostVpn.send(packet("192.0.2.9"))
@@ -73,8 +74,7 @@ class ConnectTest {
         Phone.save("home")
         Phone.save("office")
         Phone.launch().use { scenario ->
-            compose.switch(scenario, "home")
-            compose.waitForText("Connected")
+            compose.connect(scenario, "home")
             compose.onNodeWithTag("switch-office").performClick()
             compose.onNodeWithText("Connecting office disconnects home.").assertExists()
             compose.onNode(hasText("Connect") and hasClickAction()).performClick()
@@ -95,17 +95,12 @@ class ConnectTest {
 
     @Test
     fun aStopOnAnErrorShowsTheReason() {
-        Phone.save("gone")
-        runCatchingSave("gone", "https://gone.invalid/x")
+        runBlocking { app.store.add("gone", "[Server]\nURL = https://gone.invalid/x\nClient = phone\n", "secret") }
         Phone.launch().use { scenario ->
             compose.switch(scenario, "gone")
             compose.waitForText("Stopped on an error")
             compose.waitForText("no such host")
         }
-    }
-
-    private fun runCatchingSave(name: String, url: String) = kotlinx.coroutines.runBlocking {
-        app.store.update(name, name, "[Server]\nURL = $url\nClient = phone\n")
     }
 
     @Test
@@ -141,8 +136,7 @@ class ConnectTest {
     fun theStatusPageShowsWhatTheCoreReports() {
         Phone.save("home")
         Phone.launch().use { scenario ->
-            compose.switch(scenario, "home")
-            compose.waitForText("Connected")
+            compose.connect(scenario, "home")
             HostVpn.send(byteArrayOf(1, 2, 3))
             compose.onNodeWithTag("tunnel-home").performClick()
             for (text in listOf("vpn.example.com:443", address(), "0.0.0.0/0", "DNS offered", "1 malformed", "connected to vpn.example.com")) {
@@ -169,8 +163,7 @@ class ConnectTest {
     fun settingsShowTheVersionsAndShareTheLatestLog() {
         Phone.save("home")
         Phone.launch().use { scenario ->
-            compose.switch(scenario, "home")
-            compose.waitUntil(10_000) { app.store.state("home") == TunnelState.CONNECTED }
+            compose.connect(scenario, "home")
             compose.onNodeWithTag("settings").performClick()
             compose.onNodeWithText("Version 0.1.15").assertExists()
             compose.onNodeWithText("Version ${GoConfig.goVersion}").assertExists()

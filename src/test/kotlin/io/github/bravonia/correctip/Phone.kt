@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import io.github.bravonia.correctip.model.TunnelState
 import io.github.bravonia.correctip.vpn.Running
 import io.github.bravonia.correctip.vpn.TunnelService
 import kotlinx.coroutines.runBlocking
@@ -73,6 +74,12 @@ object Phone {
             waitForIdle()
         }
         system()
+    }
+
+    /** Switches [name] on with the user's consent and waits until it is connected. */
+    fun ComposeTestRule.connect(scenario: ActivityScenario<MainActivity>, name: String) {
+        switch(scenario, name)
+        waitUntil(10_000) { app.store.state(name) == TunnelState.CONNECTED }
     }
 
     fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, millis: Long = 10_000) =

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sun.net.httpserver.HttpServer
 import io.github.bravonia.correctip.Phone.app
+import io.github.bravonia.correctip.Phone.connect
 import io.github.bravonia.correctip.Phone.switch
 import io.github.bravonia.correctip.Phone.waitForTag
 import io.github.bravonia.correctip.Phone.waitForText
@@ -61,8 +62,7 @@ class RulesTest {
     fun rulesAreEditedAppliedToTheRunningTunnelAndKept() {
         Phone.save("home")
         Phone.launch().use { scenario ->
-            compose.switch(scenario, "home")
-            compose.waitUntil(10_000) { app.store.state("home") == TunnelState.CONNECTED }
+            compose.connect(scenario, "home")
             compose.onNodeWithTag("tunnel-home").performClick()
             statusItem("status-rules-enable").performClick()
             compose.waitUntil(5_000) { app.store.tunnel("home")!!.rulesEnabled }
@@ -145,8 +145,7 @@ class RulesTest {
     fun theEnginesRefusalIsShownAndNotSaved() {
         Phone.save("home", extra = "ServerRoutes = off\n")
         Phone.launch().use { scenario ->
-            compose.switch(scenario, "home")
-            compose.waitUntil(10_000) { app.store.state("home") == TunnelState.CONNECTED }
+            compose.connect(scenario, "home")
             compose.onNodeWithTag("tunnel-home").performClick()
             statusItem("status-rules-enable").performClick()
             compose.waitForText("rules need the server's routes")
