@@ -86,6 +86,8 @@ class QrTest {
             photo(scenario, qr(Phone.config("photo"), 300))
             compose.waitForTag("edit-name")
             compose.onNodeWithTag("edit-name").assertTextContains("photo")
+            compose.onNodeWithTag("edit-save").performClick()
+            compose.waitForTag("tunnel-photo")
         }
     }
 

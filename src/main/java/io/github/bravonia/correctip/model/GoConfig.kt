@@ -26,7 +26,7 @@ object GoConfig : ConfigCodec {
      * Any Exception from the Go core becomes a ConfigException, keeping its message when there is
      * one.
      */
-    private fun call(f: () -> String): String = try {
+    internal fun call(f: () -> String): String = try {
         f()
     } catch (e: Exception) {
         throw ConfigException(e.message ?: e.toString())
