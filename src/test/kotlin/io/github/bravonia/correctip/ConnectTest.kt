@@ -61,7 +61,9 @@ class ConnectTest {
 
             val note = shadowOf(Phone.service!!.get()).lastForegroundNotification
             assertEquals("home", note.extras.getString(Notification.EXTRA_TITLE))
+            assertEquals("Connected", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
             assertEquals("Disconnect", note.actions.single().title)
+            assertEquals(TunnelService.ACTION_DISCONNECT, shadowOf(note.actions.single().actionIntent).savedIntent.action)
 
             compose.onNodeWithTag("switch-home").performClick()
             compose.waitUntil(10_000) { Phone.system(); app.store.state("home") == TunnelState.DISCONNECTED }
