@@ -31,7 +31,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,9 +42,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.google.zxing.PlanarYUVLuminanceSource
 import io.github.bravonia.correctip.R
 import io.github.bravonia.correctip.model.ConfigCodec
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Scans a tunnel config from a QR code: camera frames while the camera may be used, or a chosen
@@ -56,7 +52,6 @@ import kotlinx.coroutines.withContext
 @Composable
 fun QrScannerScreen(codec: ConfigCodec, onScanned: (String) -> Unit, onCancel: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     var granted by remember {
         mutableStateOf(context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
     }
@@ -75,7 +70,8 @@ fun QrScannerScreen(codec: ConfigCodec, onScanned: (String) -> Unit, onCancel: (
         failure = e.failure
     }
     val photo = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) scope.launch { take(withContext(Dispatchers.Default) { decodePhoto(context, uri) }) }
+        // Decoded where the frames are, on the main thread.
+        if (uri != null) take(decodePhoto(context, uri))
     }
 
     Scaffold(
