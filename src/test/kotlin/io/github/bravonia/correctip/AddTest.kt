@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.github.bravonia.correctip.Phone.app
+import io.github.bravonia.correctip.Phone.saveSuggested
 import io.github.bravonia.correctip.Phone.waitForTag
 import io.github.bravonia.correctip.Phone.waitForText
 import java.io.File
@@ -30,11 +31,6 @@ class AddTest {
     private fun file(name: String, text: String) =
         File(app.cacheDir, name).apply { writeText(text) }
 
-    private fun saveAndFind(name: String) {
-        compose.onNodeWithTag("edit-save").performClick()
-        compose.waitForTag("tunnel-$name")
-    }
-
     @Test
     fun aPastedConfigIsSavedWithItsPasswordSealedApart() {
         app.getSystemService(ClipboardManager::class.java)
@@ -42,8 +38,7 @@ class AddTest {
         Phone.launch().use {
             compose.onNodeWithTag("add").performClick()
             compose.onNodeWithTag("add-paste").performClick()
-            compose.onNodeWithTag("edit-name").assertTextContains("home")
-            saveAndFind("home")
+            compose.saveSuggested("home")
         }
         assertFalse(app.store.tunnel("home")!!.config.contains("pw"))
         assertEquals("pw", runBlocking { app.controller.password("home") })
@@ -59,9 +54,7 @@ class AddTest {
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
             val result = Intent().setData(Uri.fromFile(file("office.conf", Phone.config("x"))))
             shadow.receiveResult(pick.intent, Activity.RESULT_OK, result)
-            compose.waitForTag("edit-name")
-            compose.onNodeWithTag("edit-name").assertTextContains("office")
-            saveAndFind("office")
+            compose.saveSuggested("office")
         }
     }
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -80,6 +81,14 @@ object Phone {
     fun ComposeTestRule.connect(scenario: ActivityScenario<MainActivity>, name: String) {
         switch(scenario, name)
         waitUntil(10_000) { app.store.state(name) == TunnelState.CONNECTED }
+    }
+
+    /** The editor opened with [name] suggested; Save lists the tunnel. */
+    fun ComposeTestRule.saveSuggested(name: String) {
+        waitForTag("edit-name")
+        onNodeWithTag("edit-name").assertTextContains(name)
+        onNodeWithTag("edit-save").performClick()
+        waitForTag("tunnel-$name")
     }
 
     fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, millis: Long = 10_000) =

@@ -15,6 +15,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.qrcode.QRCodeWriter
 import io.github.bravonia.correctip.Phone.app
+import io.github.bravonia.correctip.Phone.saveSuggested
 import io.github.bravonia.correctip.Phone.waitForTag
 import io.github.bravonia.correctip.host.HostCamera
 import java.awt.image.BufferedImage
@@ -72,10 +73,7 @@ class QrTest {
                 frame[y * size.width + x] = if (x < code.width && y < code.height && code.get(x, y)) 0 else 255.toByte()
             }
             Shadow.extract<ShadowCamera>(camera).invokePreviewCallback(frame)
-            compose.waitForTag("edit-name")
-            compose.onNodeWithTag("edit-name").assertTextContains("cam")
-            compose.onNodeWithTag("edit-save").performClick()
-            compose.waitForTag("tunnel-cam")
+            compose.saveSuggested("cam")
         }
     }
 
@@ -84,10 +82,7 @@ class QrTest {
         Phone.launch().use { scenario ->
             scanner(scenario, allow = true)
             photo(scenario, qr(Phone.config("photo"), 300))
-            compose.waitForTag("edit-name")
-            compose.onNodeWithTag("edit-name").assertTextContains("photo")
-            compose.onNodeWithTag("edit-save").performClick()
-            compose.waitForTag("tunnel-photo")
+            compose.saveSuggested("photo")
         }
     }
 
