@@ -18,13 +18,14 @@ import io.github.bravonia.correctip.Phone.switch
 import io.github.bravonia.correctip.Phone.waitForTag
 import io.github.bravonia.correctip.Phone.waitForText
 import io.github.bravonia.correctip.host.HostVpn
-import io.github.bravonia.correctip.model.GoConfig
+import io.github.bravonia.correctip.mobile.Mobile
 import io.github.bravonia.correctip.model.TunnelState
 import io.github.bravonia.correctip.vpn.Running
 import io.github.bravonia.correctip.vpn.TunnelService
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -111,7 +112,8 @@ class ConnectTest {
         Phone.launch().use { scenario ->
             compose.switch(scenario, "home", vpn = false)
             compose.waitForText("The VPN permission was not given")
-            assertTrue(shadowOf(app).nextStartedService == null)
+            assertNull(Phone.service)
+            assertEquals(TunnelState.DISCONNECTED, app.store.state("home"))
         }
     }
 
@@ -168,7 +170,7 @@ class ConnectTest {
             compose.connect(scenario, "home")
             compose.onNodeWithTag("settings").performClick()
             compose.onNodeWithText("Version 0.1.15").assertExists()
-            compose.onNodeWithText("Version ${GoConfig.goVersion}").assertExists()
+            compose.onNodeWithText("Version ${Mobile.version()}").assertExists()
             compose.waitForText("分享最新日志")
             compose.onNodeWithText("分享最新日志").performClick()
             val shared = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!

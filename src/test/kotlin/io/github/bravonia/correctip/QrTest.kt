@@ -95,6 +95,7 @@ class QrTest {
             compose.waitForTag("qr-failure")
             compose.onNodeWithTag("qr-failure").assertTextContains("No QR code was found")
             compose.onNodeWithTag("qr-retry").performClick()
+            compose.onNodeWithTag("qr-failure").assertDoesNotExist()
             photo(scenario, qr("hello", 300))
             compose.waitForTag("qr-failure")
             compose.onNodeWithTag("qr-failure").assertTextContains("This QR code is not a CorrectIP configuration")
