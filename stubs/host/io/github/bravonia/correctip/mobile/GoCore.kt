@@ -43,9 +43,10 @@ object GoCore {
         var section = ""
         text.lines().forEachIndexed { i, raw ->
             val line = raw.trim()
+            val header = header(line)
             when {
                 line.isEmpty() || line.startsWith("#") || line.startsWith(";") -> {}
-                line.startsWith("[") && line.endsWith("]") -> section = line.substring(1, line.length - 1).trim()
+                header != null -> section = header
                 '=' in line -> if (section == "Server") {
                     keys[line.substringBefore('=').trim()] = line.substringAfter('=').trim()
                 }
@@ -54,6 +55,10 @@ object GoCore {
         }
         return Config(keys)
     }
+
+    /** The section that [line] opens ("[Server]", "[ Server ]"), or null when it opens none. */
+    private fun header(line: String) =
+        line.trim().takeIf { it.startsWith("[") && it.endsWith("]") }?.let { it.substring(1, it.length - 1).trim() }
 
     fun checkConfig(text: String): String {
         val c = parse(text)
@@ -76,7 +81,7 @@ object GoCore {
     fun withPassword(text: String, password: String): String {
         val lines = configWithoutPassword(text).lines().toMutableList()
         if (password.isNotEmpty()) {
-            lines.add(lines.indexOfFirst { it.trim() == "[Server]" } + 1, "Password = $password")
+            lines.add(lines.indexOfFirst { header(it) == "Server" } + 1, "Password = $password")
         }
         return lines.joinToString("\n")
     }
