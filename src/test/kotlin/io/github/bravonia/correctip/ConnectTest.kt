@@ -58,7 +58,8 @@ class ConnectTest {
             compose.waitForText("Connected · vpn.example.com")
             HostVpn.send(packet(address()))
             HostVpn.send(packet("192.0.2.9"))
-            compose.waitForText("sent 60 B")
+            compose.waitForText("Received 60 B, sent 60 B")
+            assertEquals(address(), HostVpn.received().single().sliceArray(16..19).joinToString(".") { (it.toInt() and 255).toString() })
 
             val note = shadowOf(Phone.service!!.get()).lastForegroundNotification
             assertEquals("home", note.extras.getString(Notification.EXTRA_TITLE))
@@ -103,6 +104,20 @@ class ConnectTest {
             compose.switch(scenario, "gone")
             compose.waitForText("Stopped on an error")
             compose.waitForText("no such host")
+        }
+    }
+
+    @Test
+    fun aFailedRebuildStopsOnItsError() {
+        Phone.save("hanoi")
+        Phone.launch().use { scenario ->
+            compose.connect(scenario, "hanoi")
+            // Consent is withdrawn, then the network changes: the core cannot rebuild the interface.
+            ShadowVpnService.setPrepareResult(Intent())
+            val cm = Phone.service!!.get().getSystemService(ConnectivityManager::class.java)
+            shadowOf(cm).networkCallbacks.single().onAvailable(ShadowNetwork.newInstance(77))
+            compose.waitForText("Stopped on an error")
+            compose.waitForText("The VPN permission was not given")
         }
     }
 

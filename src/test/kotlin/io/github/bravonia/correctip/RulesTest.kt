@@ -7,6 +7,7 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithTag
@@ -24,10 +25,12 @@ import io.github.bravonia.correctip.Phone.waitForText
 import io.github.bravonia.correctip.host.HostVpn
 import io.github.bravonia.correctip.model.Rule
 import io.github.bravonia.correctip.model.RuleAction
+import io.github.bravonia.correctip.model.RuleList
 import io.github.bravonia.correctip.model.TunnelState
 import io.github.bravonia.correctip.vpn.Running
 import java.io.File
 import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -104,6 +107,22 @@ class RulesTest {
             listOf(Rule("10.1.0.0/16", RuleAction.PROXY), Rule("198.51.100.0/24", RuleAction.DIRECT)),
             app.store.rules("home").rules,
         )
+    }
+
+    @Test
+    fun storedNativeRulesGiveTheRoutesAtConnect() {
+        Phone.save("lima")
+        runBlocking {
+            app.store.setRules("lima", RuleList(listOf(Rule("172.20.0.0/14", RuleAction.DIRECT), Rule("10.20.0.0/16", RuleAction.PROXY)), RuleAction.DIRECT))
+            app.store.setRulesEnabled("lima", true)
+            app.store.setRulesNative("lima", true)
+        }
+        Phone.launch().use { scenario ->
+            compose.connect(scenario, "lima")
+            assertEquals(listOf("10.20.0.0/16"), HostVpn.routes)
+            compose.onNodeWithTag("tunnel-lima").performClick()
+            compose.onNodeWithTag("status-list").performScrollToNode(hasText("10.20.0.0/16"))
+        }
     }
 
     @Test

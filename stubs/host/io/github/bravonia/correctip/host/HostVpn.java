@@ -1,16 +1,18 @@
 // Stand-in for the device's VPN interface under the host (Robolectric has none): the Builder keeps
 // what the app asks of the interface (addresses and the like go through Android's own parsing,
 // which the host's Java lacks), and establish() hands back a descriptor over a file that stands
-// for the interface. A run puts packets in with send(), each behind its two-byte length, and the
-// Go core stand-in reads them from the descriptor. As on a phone, there is no interface until the
-// user has given consent.
+// for the interface. Each frame on it is a byte that says who wrote it, the packet's two-byte
+// length and the packet: a run puts packets in with send() and the Go core stand-in reads them
+// from the descriptor; what the core writes back is kept apart by its first byte, and a run reads
+// it with received(). As on a phone, there is no interface until the user has given consent.
 package io.github.bravonia.correctip.host;
 
 import android.net.IpPrefix;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
-import java.io.DataOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -22,6 +24,8 @@ import org.robolectric.annotation.RealObject;
 
 @Implements(VpnService.Builder.class)
 public class HostVpn {
+    /** The first byte of a frame: put in by a run, or written by the core. */
+    public static final int FROM_RUN = 0, FROM_CORE = 1;
     private static volatile File device;
     /** What the interface established last was built with: addresses, routes, excluded routes, DNS. */
     public static volatile List<String> addresses, routes, excluded, dns;
@@ -68,9 +72,28 @@ public class HostVpn {
 
     /** Puts a packet into the interface established last. */
     public static synchronized void send(byte[] packet) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(device, true))) {
-            out.writeShort(packet.length);
-            out.write(packet);
+        byte[] frame = new byte[packet.length + 3];
+        frame[0] = FROM_RUN;
+        frame[1] = (byte) (packet.length >> 8);
+        frame[2] = (byte) packet.length;
+        System.arraycopy(packet, 0, frame, 3, packet.length);
+        // One write, so a frame never mixes with one the core writes at the same time.
+        try (FileOutputStream out = new FileOutputStream(device, true)) {
+            out.write(frame);
         }
+    }
+
+    /** The packets the core has written to the interface established last, in order. */
+    public static synchronized List<byte[]> received() throws IOException {
+        List<byte[]> packets = new ArrayList<>();
+        try (DataInputStream in = new DataInputStream(new FileInputStream(device))) {
+            while (in.available() >= 3) {
+                int from = in.readUnsignedByte();
+                byte[] packet = new byte[in.readUnsignedShort()];
+                in.readFully(packet);
+                if (from == FROM_CORE) packets.add(packet);
+            }
+        }
+        return packets;
     }
 }

@@ -2,9 +2,13 @@
 // phone. Its server is this stand-in's own: the address it offers comes from the config's client
 // name, a host under .invalid cannot be reached, and an empty password is refused. Packets are
 // read from the interface that Platform.configure hands back, framed by the host's VPN device
-// (a two-byte length before each packet), and counted.
+// (HostVpn: who wrote it, then a two-byte length before each packet), and counted. The server
+// answers each packet it forwards with the same packet, source and destination swapped, and the
+// core writes that answer to the interface and counts it as received.
 package io.github.bravonia.correctip.mobile
 
+import io.github.bravonia.correctip.host.HostVpn
+import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.time.Instant
 import java.util.concurrent.CompletableFuture
@@ -22,11 +26,15 @@ class GoEngine(private val config: GoCore.Config, private val platform: Platform
     private var nextRetry: Instant? = null
     private var rules: GoCore.Rules? = null
     private var native = false
-    private var device: RandomAccessFile? = null
+    @Volatile private var device: RandomAccessFile? = null
+    private var answers: FileOutputStream? = null
+    private var builtRoutes = emptyList<String>()
     private val logs = mutableListOf<JsonObject>()
     private var seq = 0L
     private var txBytes = 0L
     private var txPackets = 0L
+    private var rxBytes = 0L
+    private var rxPackets = 0L
     private val drops = mutableMapOf("not_ours" to 0L, "disconnected" to 0L, "malformed" to 0L)
     @Volatile private var stopping = false
     private val stopped = CompletableFuture<String>()
@@ -58,7 +66,8 @@ class GoEngine(private val config: GoCore.Config, private val platform: Platform
         while (!stopping) {
             val retry = nextRetry
             if (state == "reconnecting" && retry != null && Instant.now() >= retry) {
-                configure()
+                // A failed rebuild stops the tunnel with its error, as any stop on an error does.
+                try { configure() } catch (e: Exception) { return finish(e.message ?: e.toString()) }
                 connected("reconnected")
             }
             if (!readPacket()) Thread.sleep(20)
@@ -74,19 +83,20 @@ class GoEngine(private val config: GoCore.Config, private val platform: Platform
     }
 
     private fun finish(reason: String) {
-        synchronized(this) { device?.close(); device = null }
+        synchronized(this) { device?.close(); device = null; answers?.close(); answers = null }
         if (reason.isNotEmpty()) log(Mobile.LogError, reason)
         stopped.complete(reason)
     }
 
-    // Direct prefixes leave the interface's routes when the system routes by the rules.
-    private fun configure() {
-        val r = rules?.takeIf { native }
+    // Built from the rules the core holds, or [r] when new rules are to be applied: direct
+    // prefixes leave the interface's routes when the system routes by the rules.
+    private fun configure(r: GoCore.Rules? = rules?.takeIf { native }) {
         val direct = r?.rules.orEmpty().filter { it.second == "direct" }.map { it.first }
         val proxy = r?.rules.orEmpty().filter { it.second == "proxy" }.map { it.first }
+        val built = if (r?.fallback == "direct") proxy else routes
         val settings = buildJsonObject {
             put("addresses", strings(addresses))
-            put("routes", strings(if (r?.fallback == "direct") proxy else routes))
+            put("routes", strings(built))
             put("excluded", strings(if (r?.fallback == "direct") emptyList() else direct))
             put("dns", buildJsonObject { put("servers", strings(dns)) })
         }
@@ -94,6 +104,9 @@ class GoEngine(private val config: GoCore.Config, private val platform: Platform
         synchronized(this) {
             device?.close()
             device = RandomAccessFile("/proc/self/fd/$fd", "r")
+            answers?.close()
+            answers = FileOutputStream("/proc/self/fd/$fd", true)
+            builtRoutes = built
         }
     }
 
@@ -101,10 +114,12 @@ class GoEngine(private val config: GoCore.Config, private val platform: Platform
     private fun readPacket(): Boolean = synchronized(this) {
         val file = device ?: return false
         val at = file.filePointer
-        if (file.length() - at < 2) return false
+        if (file.length() - at < 3) return false
+        val from = file.readUnsignedByte()
         val size = file.readUnsignedShort()
         if (file.length() - file.filePointer < size) { file.seek(at); return false }
         val packet = ByteArray(size).also { file.readFully(it) }
+        if (from == HostVpn.FROM_CORE) return true
         val source = source(packet)
         val cause = when {
             source == null -> "malformed"
@@ -113,8 +128,19 @@ class GoEngine(private val config: GoCore.Config, private val platform: Platform
             else -> null
         }
         if (cause != null) drops[cause] = drops.getValue(cause) + 1
-        else { txPackets++; txBytes += size }
+        else { txPackets++; txBytes += size; answer(packet) }
         return true
+    }
+
+    /** Writes the server's answer to [p] to the interface, in one write, and counts it. */
+    private fun answer(p: ByteArray) {
+        val reply = p.copyOf()
+        p.copyInto(reply, 12, 16, 20)
+        p.copyInto(reply, 16, 12, 16)
+        val frame = byteArrayOf(HostVpn.FROM_CORE.toByte(), (p.size shr 8).toByte(), p.size.toByte()) + reply
+        answers?.write(frame)
+        rxPackets++
+        rxBytes += p.size
     }
 
     /** The IPv4 source address, or null when the packet is not a whole IPv4 packet. */
@@ -138,13 +164,15 @@ class GoEngine(private val config: GoCore.Config, private val platform: Platform
         put("server", "${config.host}:${config.port}")
         if (config.transport.isNotEmpty()) put("transport", config.transport)
         put("addresses", strings(addresses))
-        put("routes", strings(routes))
+        put("routes", strings(builtRoutes))
         put("dns", strings(dns))
         lastError?.let { put("last_error", it) }
         nextRetry?.let { put("next_retry", it.toString()) }
     }.toString()
 
     @Synchronized fun statsJSON(): String = buildJsonObject {
+        put("rx_bytes", rxBytes)
+        put("rx_packets", rxPackets)
         put("tx_bytes", txBytes)
         put("tx_packets", txPackets)
         put("dropped", drops.values.sum())
@@ -158,14 +186,16 @@ class GoEngine(private val config: GoCore.Config, private val platform: Platform
         val parsed = GoCore.parseRules(text)
         // Without the server's routes only the system can route by the rules.
         if (enabled && !native && !config.serverRoutes) throw Exception("rules need the server's routes (ServerRoutes = off)")
-        val rebuild = synchronized(this) {
-            val before = this.native && rules != null
+        // The interface is rebuilt when the system routed by the old rules or is to route by the
+        // new ones; a failed rebuild throws before the new rules are kept.
+        if (device != null && ((this.native && rules != null) || (native && enabled))) {
+            configure(parsed.takeIf { enabled && native })
+        }
+        synchronized(this) {
             rules = if (enabled) parsed else null
             this.native = native
             log(Mobile.LogInfo, if (enabled) "rules applied: ${parsed.rules.size} rules" else "rules off")
-            before || (native && enabled)
         }
-        if (rebuild && state == "connected") configure()
     }
 
     @Synchronized fun networkChanged() {
