@@ -72,15 +72,20 @@ public class HostVpn {
 
     /** Puts a packet into the interface established last. */
     public static synchronized void send(byte[] packet) throws IOException {
+        // One write, so a frame never mixes with one the core writes at the same time.
+        try (FileOutputStream out = new FileOutputStream(device, true)) {
+            out.write(frame(FROM_RUN, packet));
+        }
+    }
+
+    /** [packet] as a frame on the interface: who wrote it, its two-byte length, the packet. */
+    public static byte[] frame(int from, byte[] packet) {
         byte[] frame = new byte[packet.length + 3];
-        frame[0] = FROM_RUN;
+        frame[0] = (byte) from;
         frame[1] = (byte) (packet.length >> 8);
         frame[2] = (byte) packet.length;
         System.arraycopy(packet, 0, frame, 3, packet.length);
-        // One write, so a frame never mixes with one the core writes at the same time.
-        try (FileOutputStream out = new FileOutputStream(device, true)) {
-            out.write(frame);
-        }
+        return frame;
     }
 
     /** The packets the core has written to the interface established last, in order. */

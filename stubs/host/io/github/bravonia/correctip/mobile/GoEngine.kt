@@ -137,8 +137,7 @@ class GoEngine(private val config: GoCore.Config, private val platform: Platform
         val reply = p.copyOf()
         p.copyInto(reply, 12, 16, 20)
         p.copyInto(reply, 16, 12, 16)
-        val frame = byteArrayOf(HostVpn.FROM_CORE.toByte(), (p.size shr 8).toByte(), p.size.toByte()) + reply
-        answers?.write(frame)
+        answers?.write(HostVpn.frame(HostVpn.FROM_CORE, reply))
         rxPackets++
         rxBytes += p.size
     }
