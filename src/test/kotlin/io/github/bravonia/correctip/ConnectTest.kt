@@ -25,6 +25,7 @@ import io.github.bravonia.correctip.vpn.TunnelService
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -133,12 +134,18 @@ class ConnectTest {
     }
 
     @Test
-    fun aSystemStartReconnectsTheLastTunnelAndRevokeStopsIt() {
+    fun aSystemStartReconnectsTheLastTunnelAnotherTakesOverAndRevokeStopsIt() {
         Phone.save("home")
         ShadowVpnService.setPrepareResult(null)
         TunnelService.setLastTunnel(app, "home")
         Phone.service = Robolectric.buildService(TunnelService::class.java, Intent()).create().startCommand(0, 1)
         waitFor { Running.current?.state == TunnelState.CONNECTED }
+        // A connect for another tunnel while one runs: it takes over in the same service.
+        Phone.save("office")
+        Phone.service!!.withIntent(Intent().setAction(TunnelService.ACTION_CONNECT).putExtra(TunnelService.EXTRA_NAME, "office")).startCommand(0, 2)
+        waitFor { Running.current?.name == "office" && Running.current?.state == TunnelState.CONNECTED }
+        assertEquals(TunnelState.DISCONNECTED, app.store.state("home"))
+        assertFalse(shadowOf(Phone.service!!.get()).isStoppedBySelf)
         Phone.service!!.get().onRevoke()
         waitFor { Running.current == null && Running.ended?.second == TunnelState.DISCONNECTED }
     }

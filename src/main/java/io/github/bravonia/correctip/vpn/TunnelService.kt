@@ -101,9 +101,11 @@ class TunnelService : VpnService(), Platform {
         // job is replaced at once, so a later stopTunnel or startTunnel joins this newest session,
         // and each new session waits for the one before it.
         job = scope.launch {
-            // Stop the previous tunnel and wait for it before starting this one.
+            // Stop the previous tunnel and wait for it before starting this one. Its end is
+            // recorded before the wait, so the old session, no longer current, neither records it
+            // again nor finishes the service that this session runs in.
             if (old != null) {
-                Running.current?.go?.stop()
+                Running.current?.let { c -> c.go?.let { Running.stopped(c.name, ""); it.stop() } }
                 old.join()
             }
             run(name)
