@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowVpnService
 
@@ -184,6 +185,25 @@ class ConnectTest {
             assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("reconnected"))
         }
     }
+
+    @Test
+    @Config(qualifiers = "w800dp-h600dp")
+    fun theDetailBesideTheListFollowsTheSelectedTunnel() {
+        Phone.save("home")
+        Phone.save("office")
+        Phone.launch().use { scenario ->
+            compose.connect(scenario, "home")
+            compose.onNodeWithTag("tunnel-home").performClick()
+            compose.waitUntil(10_000) { logShown("connected to vpn.example.com") }
+            // office has no core, so it has no log: none of home's stays.
+            compose.onNodeWithTag("tunnel-office").performClick()
+            compose.waitForIdle()
+            assertFalse(logShown("connected to vpn.example.com"))
+        }
+    }
+
+    private fun logShown(text: String) =
+        runCatching { compose.onNodeWithTag("status-list").performScrollToNode(hasText(text, substring = true)) }.isSuccess
 
     @Test
     fun settingsShowTheVersionsAndShareTheLatestLog() {

@@ -71,10 +71,11 @@ fun StatusScreen(
     val state = states[name] ?: TunnelState.DISCONNECTED
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var status by remember { mutableStateOf<TunnelStatus?>(null) }
-    var cstats by remember { mutableStateOf<TunnelStats?>(null) }
-    var rate by remember { mutableStateOf<Pair<Double, Double>?>(null) }
-    val logs = remember { mutableStateListOf<LogRecord>() }
+    // Kept per tunnel, so another name shown here starts with nothing of the last one's.
+    var status by remember(name) { mutableStateOf<TunnelStatus?>(null) }
+    var cstats by remember(name) { mutableStateOf<TunnelStats?>(null) }
+    var rate by remember(name) { mutableStateOf<Pair<Double, Double>?>(null) }
+    val logs = remember(name) { mutableStateListOf<LogRecord>() }
     var confirmDelete by remember { mutableStateOf(false) }
 
     // Poll the controller once a second while this tunnel is shown.
