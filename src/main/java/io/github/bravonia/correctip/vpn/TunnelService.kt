@@ -176,14 +176,18 @@ class TunnelService : VpnService(), Platform {
             }
         }
 
-        // Blocks until the core stops.
-        val reason = runInterruptible(Dispatchers.IO) { go.waitStopped() }
-        status.cancel()
+        // Blocks until the core stops. What follows in finally also runs when the scope is
+        // cancelled during the wait.
+        val reason = try {
+            runInterruptible(Dispatchers.IO) { go.waitStopped() }
+        } finally {
+            status.cancel()
 
-        if (network != null) {
-            // Unregistering may throw; the failure is ignored since the session is over.
-            runCatching { getSystemService(ConnectivityManager::class.java)
-                ?.unregisterNetworkCallback(network) }
+            if (network != null) {
+                // Unregistering may throw; the failure is ignored since the session is over.
+                runCatching { getSystemService(ConnectivityManager::class.java)
+                    ?.unregisterNetworkCallback(network) }
+            }
         }
         Log.i(TAG, "$name stopped: $reason")
 
