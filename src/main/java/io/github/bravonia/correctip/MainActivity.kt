@@ -25,6 +25,7 @@ import io.github.bravonia.correctip.model.GoConfig
 import io.github.bravonia.correctip.ui.CorrectIPApp
 import io.github.bravonia.correctip.ui.NewTunnel
 import io.github.bravonia.correctip.ui.readConfig
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 
@@ -84,8 +85,9 @@ class MainActivity : ComponentActivity() {
         }
         // Load the tunnels; a failure surfaces as the store's error.
         lifecycleScope.launch {
-            // The load runs in lifecycleScope, so it is cancelled along with the activity.
-            try { store.load() } catch (e: Exception) { store.error.value = e.message }
+            // The load runs in lifecycleScope, so it is cancelled along with the activity; the
+            // cancellation is passed on, not shown as a failure.
+            try { store.load() } catch (e: CancellationException) { throw e } catch (e: Exception) { store.error.value = e.message }
         }
         // Only a fresh launch adopts the launching intent; on recreation the
         // same intent would otherwise be taken again.
