@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -55,7 +56,12 @@ class RulesTest {
         compose.onNodeWithTag("status-list").performScrollToNode(hasTestTag(tag))
     }
 
+    /** The rule dialog closes only after the store has taken its change, so a next tap waits for it. */
+    private fun dialogClosed() =
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("rule-prefix").fetchSemanticsNodes().isEmpty() }
+
     private fun addRule(prefix: String) {
+        dialogClosed()
         compose.onNodeWithTag("rules-add").performClick()
         compose.onNodeWithTag("rule-prefix").performTextInput(prefix)
         compose.onNodeWithTag("rule-save").performClick()
@@ -80,6 +86,7 @@ class RulesTest {
             assertTrue(Running.current!!.go!!.logsJSON(0).contains("rules applied: 1 rules"))
 
             // Edit it, then add and delete another from its dialog.
+            dialogClosed()
             compose.onNodeWithTag("rule-10.0.0.0/8").performClick()
             compose.onNodeWithTag("rule-prefix").performTextReplacement("10.1.0.0/16")
             compose.onNodeWithTag("action-proxy").performClick()
@@ -87,6 +94,7 @@ class RulesTest {
             compose.waitForTag("rule-10.1.0.0/16")
             addRule("192.0.2.1")
             compose.waitForTag("rule-192.0.2.1/32")
+            dialogClosed()
             compose.onNodeWithTag("rule-192.0.2.1/32").performClick()
             compose.onNodeWithTag("rule-delete").performClick()
             compose.waitUntil(5_000) { app.store.rules("home").rules.size == 1 }
