@@ -45,8 +45,8 @@ public class ShadowMobile {
         return GoCore.INSTANCE.configWithoutPassword(text);
     }
 
-    @Implementation protected static String appendList(String config, String name, String url) throws Exception {
-        return GoCore.INSTANCE.appendList(config, name, url);
+    @Implementation protected static String appendList(String rulesText, String action, String list) throws Exception {
+        return GoCore.INSTANCE.appendList(rulesText, action, list);
     }
 
     @Implementation protected static String formatRules(String rulesText) throws Exception {

@@ -21,10 +21,10 @@ public class ShadowTunnel {
 
     @Implementation protected String statsJSON() { return engine().statsJSON(); }
 
-    @Implementation protected String logsJSON(long maxEntries) { return engine().logsJSON(maxEntries); }
+    @Implementation protected String logsJSON(long since) { return engine().logsJSON(since); }
 
-    @Implementation protected void setRules(String rulesText, boolean proxyEnabled, boolean directEnabled) throws Exception {
-        engine().setRules(rulesText, proxyEnabled, directEnabled);
+    @Implementation protected void setRules(String rulesText, boolean enabled, boolean nativeRules) throws Exception {
+        engine().setRules(rulesText, enabled, nativeRules);
     }
 
     @Implementation protected void networkChanged() { engine().networkChanged(); }

@@ -35,11 +35,11 @@ public abstract class Mobile {
 
     public static native String withPassword(String text, String password) throws Exception;
 
-    public static native String configPassword(String encryptedText) throws Exception;
+    public static native String configPassword(String configText) throws Exception;
 
-    public static native String configWithoutPassword(String encryptedText) throws Exception;
+    public static native String configWithoutPassword(String configText) throws Exception;
 
-    public static native String appendList(String config, String name, String url) throws Exception;
+    public static native String appendList(String rulesText, String action, String list) throws Exception;
 
     public static native String formatRules(String rulesText) throws Exception;
 

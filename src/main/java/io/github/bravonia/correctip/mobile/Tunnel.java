@@ -49,9 +49,9 @@ public final class Tunnel implements Seq.Proxy {
 
     public native String statsJSON();
 
-    public native String logsJSON(long maxEntries);
+    public native String logsJSON(long since);
 
-    public native void setRules(String rulesText, boolean proxyEnabled, boolean directEnabled) throws Exception;
+    public native void setRules(String rulesText, boolean enabled, boolean nativeRules) throws Exception;
 
     public native void networkChanged();
 

@@ -59,13 +59,13 @@ class FakeTunnelController(
         name: String,
         text: String,
         enabled: Boolean,
-        serverRoutes: Boolean,
+        native: Boolean,
     ) {
         // Unknown names are ignored rather than reported.
         val existing = synchronized(this) { tunnels[name] } ?: return
         val apply = enabled && text.isNotBlank()
         // Применяемые правила требуют маршрутов сервера.
-        if (apply && !serverRoutes &&
+        if (apply && !native &&
             Regex("""(?im)^\s*ServerRoutes\s*=\s*off\s*$""").containsMatchIn(existing.config)) {
             throw ConfigException("rules need the server's routes (ServerRoutes = off)")
         }
@@ -75,7 +75,7 @@ class FakeTunnelController(
             tunnels[name] = existing.copy(
                 rules = text,
                 rulesEnabled = enabled,
-                rulesNative = serverRoutes,
+                rulesNative = native,
             )
         }
     }

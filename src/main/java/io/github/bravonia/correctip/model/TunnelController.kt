@@ -27,7 +27,7 @@ interface TunnelController {
 
     suspend fun logs(name: String, since: Long): List<LogRecord>
 
-    suspend fun setRules(name: String, text: String, enabled: Boolean, fileDirty: Boolean)
+    suspend fun setRules(name: String, text: String, enabled: Boolean, native: Boolean)
 
     /** Invoked when a tunnel's state changes. */
     var onStateChange: ((name: String, state: TunnelState) -> Unit)?
