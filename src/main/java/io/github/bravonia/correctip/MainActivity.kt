@@ -98,7 +98,7 @@ class MainActivity : ComponentActivity() {
             Theme {
                 CorrectIPApp(
                     store = store,
-                    appVersion = "0.1.15",
+                    appVersion = BuildConfig.VERSION_NAME,
                     goVersion = GoConfig.goVersion,
                     adding = adding.value,
                     onAddingTaken = { adding.value = null },

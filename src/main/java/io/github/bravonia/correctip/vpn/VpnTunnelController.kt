@@ -114,8 +114,8 @@ class VpnTunnelController(
         Running.set(name, null, TunnelState.CONNECTING)
         context.startForegroundService(
             Intent(context, TunnelService::class.java)
-                .setAction("io.github.bravonia.correctip.CONNECT")
-                .putExtra("name", name)
+                .setAction(TunnelService.ACTION_CONNECT)
+                .putExtra(TunnelService.EXTRA_NAME, name)
         )
     }
 
@@ -124,7 +124,7 @@ class VpnTunnelController(
             Running.current?.name == name -> {
                 context.startService(
                     Intent(context, TunnelService::class.java)
-                        .setAction("io.github.bravonia.correctip.DISCONNECT")
+                        .setAction(TunnelService.ACTION_DISCONNECT)
                 )
                 // Returns once the service has let it go, so a connect that follows does not
                 // take over the slot of a tunnel that is still running.
