@@ -141,11 +141,10 @@ class MainActivity : ComponentActivity() {
                 val stream = IntentCompat.getParcelableExtra(
                     intent, Intent.EXTRA_STREAM, Uri::class.java,
                 )
-                // A stream that cannot be read falls back to the shared text.
-                val opened = stream?.let { readConfig(this, it) }
+                // A stream that cannot be read falls back to the shared text. Null when there is
+                // neither a readable stream nor EXTRA_TEXT.
+                stream?.let { readConfig(this, it) }
                      ?: intent.getStringExtra(Intent.EXTRA_TEXT)?.let { NewTunnel(it) }
-                // Null when there is neither a readable stream nor EXTRA_TEXT.
-                opened
             }
             else -> null
         }

@@ -149,7 +149,7 @@ fun TunnelRow(
     val state = states[tunnel.name] ?: TunnelState.DISCONNECTED
     val scope = rememberCoroutineScope()
     // The name of another active tunnel while asking whether to disconnect it.
-    val stoppedError = remember { mutableStateOf<String?>(null) }
+    val confirm = remember { mutableStateOf<String?>(null) }
 
     // The selected row stays highlighted when browsing into details: two panes, one subject.
     val colors =
@@ -166,10 +166,9 @@ fun TunnelRow(
             .testTag("tunnel-${tunnel.name}"),
         supportingContent = { RowLine(store, tunnel.name, state, live) },
         trailingContent = {
-            val active = state.isActive
             Switch(
-                checked = active,
-                onCheckedChange = { switchTo(store, tunnel, scope, stoppedError, it) },
+                checked = state.isActive,
+                onCheckedChange = { switchTo(store, tunnel, scope, confirm, it) },
                 modifier = Modifier.testTag("switch-${tunnel.name}"),
             )
         },
@@ -178,9 +177,9 @@ fun TunnelRow(
 
     // Confirming only calls setConnected for this tunnel; nothing here disconnects the other one
     // directly.
-    stoppedError.value?.let { other ->
+    confirm.value?.let { other ->
         AlertDialog(
-            onDismissRequest = { stoppedError.value = null },
+            onDismissRequest = { confirm.value = null },
             title = { Text(stringResource(R.string.connect)) },
             text = {
                 Text(stringResource(R.string.connecting_tunnel_disconnects_other, tunnel.name, other))
@@ -188,13 +187,13 @@ fun TunnelRow(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        stoppedError.value = null
+                        confirm.value = null
                         scope.launch { store.setConnected(tunnel.name, true) }
                     },
                 ) { Text(stringResource(R.string.connect)) }
             },
             dismissButton = {
-                TextButton(onClick = { stoppedError.value = null }) {
+                TextButton(onClick = { confirm.value = null }) {
                     Text(stringResource(R.string.cancel))
                 }
             },
@@ -250,9 +249,8 @@ private fun RowLine(
             store.controller.status(name)?.lastError
         }
     }
-    val stopError = stoppedError.value
     // Live status while connected; the fetched one while stopped/refused.
-    val lastError = live?.status?.lastError ?: stopError
+    val lastError = live?.status?.lastError ?: stoppedError.value
     val line =
         buildList {
             // The flag is true only for a STOPPED tunnel with a known error; REFUSED passes false
