@@ -38,7 +38,7 @@ import io.github.bravonia.correctip.model.RuleAction
 import io.github.bravonia.correctip.model.RuleList
 import io.github.bravonia.correctip.model.TunnelStore
 import io.github.bravonia.correctip.model.nativeRulesSupported
-import io.github.bravonia.correctip.ui.ComposableSingletonsRulesScreenKt as Texts
+import io.github.bravonia.correctip.ui.ComposableSingletonsRulesScreen as Texts
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -22,7 +22,7 @@ import io.github.bravonia.correctip.R
  * instance. Strings are read with stringResource at composition time, so they follow the current
  * locale.
  */
-internal object ComposableSingletonsStatusScreenKt {
+internal object ComposableSingletonsStatusScreen {
     val backIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,

@@ -22,7 +22,7 @@ import io.github.bravonia.correctip.R
  * parameters compare equal and the receiving composables can skip; stringResource still resolves
  * at composition, so text follows locale changes.
  */
-internal object ComposableSingletonsRulesScreenKt {
+internal object ComposableSingletonsRulesScreen {
     val rulesTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.rules))
     }
