@@ -322,9 +322,9 @@ class TunnelService : VpnService(), Platform {
         val p = when {
             // Levels 8 and up are errors, 4 to 7 warnings, 0 to 3 info, negatives debug; for
             // example 4 logs WARN and -4 logs DEBUG.
-            level >= 8L -> Log.ERROR
-            level >= 4L -> Log.WARN
-            level >= 0L -> Log.INFO
+            level >= Mobile.LogError -> Log.ERROR
+            level >= Mobile.LogWarn -> Log.WARN
+            level >= Mobile.LogInfo -> Log.INFO
             else -> Log.DEBUG
         }
         Log.println(p, TAG, msg)
